@@ -1,0 +1,9 @@
+package com.mitaro.beyondscreenshot.activity
+
+import android.content.DialogInterface
+
+internal object MainActivityFinishClosure2 : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        // Do nothing
+    }
+}

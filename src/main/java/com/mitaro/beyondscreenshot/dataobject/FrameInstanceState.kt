@@ -1,0 +1,22 @@
+package com.mitaro.beyondscreenshot.dataobject
+
+import android.os.Parcelable
+
+import org.parceler.Parcel
+
+@Parcel
+class FrameInstanceState (
+    superInstanceState: Parcelable? = null,
+    frameId: Int = 0
+) {
+    var superInstanceState: Parcelable? = superInstanceState
+        internal set
+    var frameId: Int = frameId
+        internal set
+
+    override fun equals(other: Any?): Boolean {
+        if (other == null) throw NullPointerException()
+        val that = other as FrameInstanceState
+        return that.frameId == frameId
+    }
+}
