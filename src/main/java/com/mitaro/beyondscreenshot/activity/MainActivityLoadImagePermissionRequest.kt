@@ -13,7 +13,7 @@ internal class MainActivityLoadImagePermissionRequest(target: MainActivity) : Pe
         weakTarget.get()?.let {
             ActivityCompat.requestPermissions(
                 it,
-                MainActivityPermissionsDispatcher.PERMISSION_LOADIMAGE,
+                PERMISSION_LOADIMAGE,
                 0
             )
         }

@@ -26,6 +26,7 @@ class `FrameInstanceState$$Parcelable` (private var frameInstanceState: FrameIns
             override fun newArray(size: Int) = arrayOfNulls<`FrameInstanceState$$Parcelable`>(size)
         }
 
+        @JvmStatic
         fun write(instanceState: FrameInstanceState, dest: Parcel, flags: Int, collection: IdentityCollection): Unit = run {
             val existingId = collection.getKey(instanceState)
             if (existingId != -1) {
@@ -38,6 +39,7 @@ class `FrameInstanceState$$Parcelable` (private var frameInstanceState: FrameIns
 
             }
         }
+        @JvmStatic
         fun read(source: Parcel, collection: IdentityCollection): FrameInstanceState = run {
             val id = source.readInt()
             if (collection.containsKey(id)) {

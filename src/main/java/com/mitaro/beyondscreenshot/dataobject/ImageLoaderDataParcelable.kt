@@ -26,6 +26,7 @@ class `ImageLoaderData$$Parcelable`(private var imageLoaderData: ImageLoaderData
             override fun newArray(size: Int) = arrayOfNulls<`ImageLoaderData$$Parcelable`>(size)
         }
 
+        @JvmStatic
         fun write(imageLoaderData: ImageLoaderData, dest: Parcel, flags: Int, collection: IdentityCollection): Unit = run {
             val existingId = collection.getKey(imageLoaderData)
             if (existingId != -1) {
@@ -42,6 +43,7 @@ class `ImageLoaderData$$Parcelable`(private var imageLoaderData: ImageLoaderData
 
             }
         }
+        @JvmStatic
         fun read(source: Parcel, collection: IdentityCollection): ImageLoaderData = run {
             val id = source.readInt()
             if (collection.containsKey(id)) {

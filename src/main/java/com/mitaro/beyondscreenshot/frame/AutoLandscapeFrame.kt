@@ -288,5 +288,5 @@ class AutoLandscapeFrame(imageRatio: Float) : BaseFrame() {
             frameRightRectBuffer)
     }
 
-    override fun clone(): BaseFrame = AutoLandscapeFrame(imageRatio)
+    override fun cloneFrame(): BaseFrame = AutoLandscapeFrame(imageRatio)
 }

@@ -131,7 +131,7 @@ class BasicFrame(private val assetPath: String?) : BaseFrame() {
         glslProgramNormal?.draw(textureIds[0], frameCubeBuffer, mGLTextureBuffer)
     }
 
-    override fun clone(): BaseFrame {
+    override fun cloneFrame(): BaseFrame {
         return BasicFrame(assetPath)
     }
 
