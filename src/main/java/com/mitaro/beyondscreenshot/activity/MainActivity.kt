@@ -175,7 +175,9 @@ class MainActivity : AppCompatActivity() {
         val landscape = imageRatio > 1f
         val autoFrame = if (landscape) AutoLandscapeFrame(imageRatio) else AutoPortraitFrame(imageRatio)
         val folder = if (landscape) "frame/landscape" else "frame/portrait"
-        val deviceFrames = assets.list(folder).orEmpty().filter { it != "auto" }.map { BasicFrame("$folder/$it") }
+        // A packed folder may list the files below it as paths: keep their first part
+        val deviceFrames = assets.list(folder).orEmpty().map { it.substringBefore('/') }.distinct()
+            .filter { it != "auto" }.map { BasicFrame("$folder/$it") }
         return listOf(autoFrame) + deviceFrames
     }
 

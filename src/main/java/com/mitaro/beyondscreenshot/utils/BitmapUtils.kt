@@ -347,7 +347,8 @@ class BitmapUtils private constructor() {
             val matrix = Matrix()
             matrix.postRotate(rotation.toFloat())
             if (decodedBitmap.width > preferredWidth || decodedBitmap.height > preferredHeight) {
-                matrix.postScale(scaleWidth, scaleHeight)
+                val scale = Math.min(scaleWidth, scaleHeight)
+                matrix.postScale(scale, scale)
             }
 
             val rotatedBitmap = Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.width, decodedBitmap.height, matrix, true)
@@ -466,7 +467,8 @@ class BitmapUtils private constructor() {
             val matrix = Matrix()
             matrix.postRotate(rotation.toFloat())
             if (decodedBitmap.width > preferredWidth || decodedBitmap.height > preferredHeight) {
-                matrix.postScale(scaleWidth, scaleHeight)
+                val scale = Math.min(scaleWidth, scaleHeight)
+                matrix.postScale(scale, scale)
             }
 
             val rotatedBitmap = Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.width, decodedBitmap.height, matrix, true)
