@@ -3,6 +3,7 @@ package com.mitaro.beyondscreenshot.activity
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Matrix
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
@@ -10,6 +11,7 @@ import android.widget.RelativeLayout
 import com.mitaro.beyondscreenshot.MainApplication
 import com.mitaro.beyondscreenshot.R
 import com.mitaro.beyondscreenshot.manager.Contextor
+import com.mitaro.beyondscreenshot.view.BottomCropImage
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class LandingActivityTest {
@@ -43,6 +46,22 @@ class LandingActivityTest {
         val shade = activity.findViewById<android.view.View>(R.id.viewBelowBg)
         assertEquals(ImageView.ScaleType.MATRIX, imageTop.scaleType)
         assertEquals(root.height, imageTop.layoutParams.height + shade.layoutParams.height)
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun inLandscapeTheBottomCropImageFitsItselfWithoutTheMarker() {
+        val activity = startApp()
+        activity.onWindowFocusChanged(true)
+
+        assertNull(activity.findViewById(R.id.codeLayoutRecalculationNeeded))
+        val image = activity.findViewById<RelativeLayout>(R.id.rootLayout).getChildAt(0) as BottomCropImage
+        val values = FloatArray(9)
+        image.imageMatrix.getValues(values)
+        val scale = image.width.toFloat() / image.drawable.intrinsicWidth
+        assertEquals(scale, values[Matrix.MSCALE_X], 1e-4f)
+        // The image's bottom edge on the view's bottom edge
+        assertEquals(image.height.toFloat(), values[Matrix.MTRANS_Y] + image.drawable.intrinsicHeight * scale, 1f)
     }
 
     @Test
