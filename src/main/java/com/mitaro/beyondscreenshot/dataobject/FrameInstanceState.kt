@@ -15,8 +15,10 @@ class FrameInstanceState (
         internal set
 
     override fun equals(other: Any?): Boolean {
-        if (other == null) throw NullPointerException()
+        if (other !is FrameInstanceState) return false
         val that = other as FrameInstanceState
         return that.frameId == frameId
     }
+
+    override fun hashCode(): Int = frameId
 }

@@ -156,7 +156,7 @@ class BitmapUtils private constructor() {
     fun getDrawableFromAssets(filename: String): Drawable? {
         try {
             val inputStream = mContext.assets.open(filename)
-            return Drawable.createFromStream(inputStream, null)
+            return inputStream.use { Drawable.createFromStream(it, null) }
         } catch (ignored: IOException) {
             return null
         }
@@ -173,7 +173,7 @@ class BitmapUtils private constructor() {
 
     fun getDrawableFromAssets(filename: String, preferredWidth: Int, preferredHeight: Int): Drawable? {
         try {
-            val scaledBitmap = loadBitmapFromAssets(filename)!!
+            val scaledBitmap = loadBitmapFromAssets(filename) ?: return null
             return BitmapDrawable(mContext.resources, Bitmap.createScaledBitmap(scaledBitmap, preferredWidth, preferredHeight, false))
         } catch (ignored: IOException) {
             return null
@@ -190,7 +190,7 @@ class BitmapUtils private constructor() {
     fun loadBitmapFromAssets(filename: String): Bitmap? {
         try {
             val inputStream = mContext.assets.open(filename)
-            return BitmapFactory.decodeStream(inputStream)
+            return inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (ignored: IOException) {
             return null
         }
@@ -220,7 +220,7 @@ class BitmapUtils private constructor() {
             options.inSampleSize = calculateInSampleSizeThatFitInside(options, preferredWidth, preferredHeight)
             options.inJustDecodeBounds = false
 
-            return BitmapFactory.decodeStream(inputStream, Rect(), options)
+            return inputStream.use { BitmapFactory.decodeStream(it, Rect(), options) }
 
         } catch (ignored: IOException) {
             return null
@@ -281,7 +281,7 @@ class BitmapUtils private constructor() {
         val rotation = getRotationFromUri(mContext, uri)
 
         try {
-            val decodedBitmap = BitmapFactory.decodeStream(mContext.contentResolver.openInputStream(uri))
+            val decodedBitmap = mContext.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
 
             if (rotation == 0) {
                 return decodedBitmap
@@ -322,7 +322,7 @@ class BitmapUtils private constructor() {
             // options holds all the decoding parameters
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
-            BitmapFactory.decodeStream(inputStream, Rect(), options)
+            inputStream.use { BitmapFactory.decodeStream(it, Rect(), options) }
             inputStream = mContext.contentResolver.openInputStream(uri)
 
             if (rotation != 0 && rotation != 180) {
@@ -332,9 +332,10 @@ class BitmapUtils private constructor() {
             }
             options.inJustDecodeBounds = false
 
-            val decodedBitmap = BitmapFactory.decodeStream(inputStream, Rect(), options)!!
-            val width = decodedBitmap.width
-            val height = decodedBitmap.height
+            val decodedBitmap = inputStream.use { BitmapFactory.decodeStream(it, Rect(), options) } ?: return null
+            // the size it has once turned
+            val width = if (rotation != 0 && rotation != 180) decodedBitmap.height else decodedBitmap.width
+            val height = if (rotation != 0 && rotation != 180) decodedBitmap.width else decodedBitmap.height
 
             val scaleWidth = preferredWidth.toFloat() / width
             val scaleHeight = preferredHeight.toFloat() / height
@@ -346,7 +347,7 @@ class BitmapUtils private constructor() {
 
             val matrix = Matrix()
             matrix.postRotate(rotation.toFloat())
-            if (decodedBitmap.width > preferredWidth || decodedBitmap.height > preferredHeight) {
+            if (width > preferredWidth || height > preferredHeight) {
                 val scale = Math.min(scaleWidth, scaleHeight)
                 matrix.postScale(scale, scale)
             }
@@ -402,7 +403,7 @@ class BitmapUtils private constructor() {
         try {
             val img = File(uri.path)
 
-            val bitmap = BitmapFactory.decodeStream(FileInputStream(img))
+            val bitmap = FileInputStream(img).use { BitmapFactory.decodeStream(it) }
 
             if (rotation == 0) {
                 return bitmap
@@ -442,7 +443,7 @@ class BitmapUtils private constructor() {
             // options holds all the decoding parameters
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
-            BitmapFactory.decodeStream(inputStream, Rect(), options)
+            inputStream.use { BitmapFactory.decodeStream(it, Rect(), options) }
             inputStream = mContext.contentResolver.openInputStream(uri)
 
             if (rotation != 0 && rotation != 180) {
@@ -452,9 +453,10 @@ class BitmapUtils private constructor() {
             }
             options.inJustDecodeBounds = false
 
-            val decodedBitmap = BitmapFactory.decodeStream(inputStream, Rect(), options)!!
-            val width = decodedBitmap.width
-            val height = decodedBitmap.height
+            val decodedBitmap = inputStream.use { BitmapFactory.decodeStream(it, Rect(), options) } ?: return null
+            // the size it has once turned
+            val width = if (rotation != 0 && rotation != 180) decodedBitmap.height else decodedBitmap.width
+            val height = if (rotation != 0 && rotation != 180) decodedBitmap.width else decodedBitmap.height
 
             val scaleWidth = preferredWidth.toFloat() / width
             val scaleHeight = preferredHeight.toFloat() / height
@@ -466,7 +468,7 @@ class BitmapUtils private constructor() {
 
             val matrix = Matrix()
             matrix.postRotate(rotation.toFloat())
-            if (decodedBitmap.width > preferredWidth || decodedBitmap.height > preferredHeight) {
+            if (width > preferredWidth || height > preferredHeight) {
                 val scale = Math.min(scaleWidth, scaleHeight)
                 matrix.postScale(scale, scale)
             }
@@ -528,7 +530,7 @@ class BitmapUtils private constructor() {
             var inputStream = mContext.contentResolver.openInputStream(uri)
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
-            BitmapFactory.decodeStream(inputStream, Rect(), options)
+            inputStream.use { BitmapFactory.decodeStream(it, Rect(), options) }
             inputStream = mContext.contentResolver.openInputStream(uri)
 
             if (rotation == 90 || rotation == 270) {
@@ -539,7 +541,7 @@ class BitmapUtils private constructor() {
             }
             options.inJustDecodeBounds = false
 
-            selectedBitmap = BitmapFactory.decodeStream(inputStream, Rect(), options)
+            selectedBitmap = inputStream.use { BitmapFactory.decodeStream(it, Rect(), options) }
         } catch (ignored: IOException) {
             return null
         } catch (ignored: SecurityException) {

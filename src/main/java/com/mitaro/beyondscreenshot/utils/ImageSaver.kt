@@ -107,7 +107,7 @@ class ImageSaver(
         try {
             file.parentFile.mkdirs()
 
-            image.compress(Bitmap.CompressFormat.JPEG, 90, FileOutputStream(file))
+            FileOutputStream(file).use { image.compress(Bitmap.CompressFormat.JPEG, 90, it) }
             MediaScannerConnection.scanFile(context, arrayOf<String>(file.toString()), null) { path, uri -> }
             success = true
         } catch (e: FileNotFoundException) {

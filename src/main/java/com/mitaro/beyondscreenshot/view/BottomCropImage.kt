@@ -1,6 +1,7 @@
 package com.mitaro.beyondscreenshot.view
 
 import android.content.Context
+import android.graphics.Matrix
 import android.util.AttributeSet
 import android.widget.ImageView
 
@@ -30,7 +31,7 @@ class BottomCropImage : ImageView {
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        val m = imageMatrix
+        val m = Matrix()
 
         val viewWidth = (width - paddingLeft - paddingRight + 0f)
         val viewHeight = (height - paddingTop - paddingBottom + 0f)

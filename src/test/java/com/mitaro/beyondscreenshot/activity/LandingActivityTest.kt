@@ -56,12 +56,19 @@ class LandingActivityTest {
 
         assertNull(activity.findViewById(R.id.codeLayoutRecalculationNeeded))
         val image = activity.findViewById<RelativeLayout>(R.id.rootLayout).getChildAt(0) as BottomCropImage
-        val values = FloatArray(9)
-        image.imageMatrix.getValues(values)
-        val scale = image.width.toFloat() / image.drawable.intrinsicWidth
-        assertEquals(scale, values[Matrix.MSCALE_X], 1e-4f)
-        // The image's bottom edge on the view's bottom edge
-        assertEquals(image.height.toFloat(), values[Matrix.MTRANS_Y] + image.drawable.intrinsicHeight * scale, 1f)
+        fun assertFitted() {
+            val values = FloatArray(9)
+            image.imageMatrix.getValues(values)
+            val scale = image.width.toFloat() / image.drawable.intrinsicWidth
+            assertEquals(scale, values[Matrix.MSCALE_X], 1e-4f)
+            // The image's bottom edge on the view's bottom edge
+            assertEquals(image.height.toFloat(), values[Matrix.MTRANS_Y] + image.drawable.intrinsicHeight * scale, 1f)
+        }
+        assertFitted()
+
+        // Its size changes again: fitted anew, not on top of the last fit
+        image.layout(0, 0, image.width / 2, image.height)
+        assertFitted()
     }
 
     @Test

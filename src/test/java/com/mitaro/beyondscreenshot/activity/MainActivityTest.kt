@@ -19,6 +19,7 @@ import com.mitaro.beyondscreenshot.R
 import com.mitaro.beyondscreenshot.frame.AutoLandscapeFrame
 import com.mitaro.beyondscreenshot.frame.AutoPortraitFrame
 import com.mitaro.beyondscreenshot.frame.BasicFrame
+import com.mitaro.beyondscreenshot.utils.BitmapUtils
 import com.mitaro.beyondscreenshot.utils.ImageSaver
 import com.mitaro.beyondscreenshot.view.ClickableTextView
 
@@ -33,6 +34,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -192,6 +195,20 @@ class MainActivityTest {
 
         val frame = activity.renderer!!.selectedFrame as AutoPortraitFrame
         assertEquals(360f / 640f, frame.getImageRatio(), 0.01f)
+
+        // Turned, it fits 360x640 as it is: from a file, and from a gallery's provider
+        val fromFile = BitmapUtils.instance.loadBitmapFromFileUri(Uri.fromFile(file).toString(), 360, 640)!!
+        assertEquals(listOf(360, 640), listOf(fromFile.width, fromFile.height))
+        val uri = Uri.parse("content://gallery/images/43")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+        shadowOf(app.contentResolver).setCursor(uri, object : BaseCursor() {
+            override fun getColumnIndexOrThrow(columnName: String) = 0
+            override fun moveToFirst() = true
+            override fun getString(columnIndex: Int) = file.path
+            override fun close() {}
+        })
+        val fromContent = BitmapUtils.instance.loadBitmapFromContent(uri.toString(), 360, 640)!!
+        assertEquals(listOf(360, 640), listOf(fromContent.width, fromContent.height))
     }
 
     @Test
@@ -204,6 +221,7 @@ class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: no image is no bitmap
     fun anUnreadableUriShowsNoFrames() {
         grantStorage()
         val activity = open(Uri.fromFile(File(app.cacheDir, "missing.png"))).get()
@@ -212,6 +230,14 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(menu(activity).isEmpty())
         assertFalse(activity.isFinishing)
+
+        // What is no image, or no asset, loads as null
+        val noImage = Uri.parse("content://media/external/images/media/44")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(noImage) { "no image".byteInputStream() }
+        assertNull(BitmapUtils.instance.loadBitmapFromContent(noImage.toString(), 360, 640))
+        val textFile = File(app.cacheDir, "note.png").apply { writeText("no image") }
+        assertNull(BitmapUtils.instance.loadBitmapFromFileUri(Uri.fromFile(textFile).toString(), 360, 640))
+        assertNull(BitmapUtils.instance.getDrawableFromAssets("frame/missing.png", 10, 10))
     }
 
     @Test
