@@ -16,8 +16,7 @@ class FrameInstanceState (
 
     override fun equals(other: Any?): Boolean {
         if (other !is FrameInstanceState) return false
-        val that = other as FrameInstanceState
-        return that.frameId == frameId
+        return other.frameId == frameId
     }
 
     override fun hashCode(): Int = frameId
