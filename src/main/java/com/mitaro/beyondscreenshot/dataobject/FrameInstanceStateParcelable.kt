@@ -27,7 +27,7 @@ class `FrameInstanceState$$Parcelable` (private var frameInstanceState: FrameIns
         }
 
         @JvmStatic
-        fun write(instanceState: FrameInstanceState, dest: Parcel, flags: Int, collection: IdentityCollection): Unit = run {
+        fun write(instanceState: FrameInstanceState, dest: Parcel, flags: Int, collection: IdentityCollection) {
             val existingId = collection.getKey(instanceState)
             if (existingId != -1) {
                 dest.writeInt(existingId)
@@ -35,12 +35,12 @@ class `FrameInstanceState$$Parcelable` (private var frameInstanceState: FrameIns
                 dest.writeInt(collection.put(instanceState))
 
                 dest.writeInt(InjectionUtil.getField(Int::class.java, FrameInstanceState::class.java, instanceState, "frameId") as Int)
-                dest.writeParcelable(InjectionUtil.getField(Parcelable::class.java, FrameInstanceState::class.java, instanceState, "superInstanceState") as Parcelable?, flags)
+                dest.writeParcelable(InjectionUtil.getField(Parcelable::class.java, FrameInstanceState::class.java, instanceState, "superInstanceState"), flags)
 
             }
         }
         @JvmStatic
-        fun read(source: Parcel, collection: IdentityCollection): FrameInstanceState = run {
+        fun read(source: Parcel, collection: IdentityCollection): FrameInstanceState {
             val id = source.readInt()
             if (collection.containsKey(id)) {
                 if (collection.isReserved(id)) {

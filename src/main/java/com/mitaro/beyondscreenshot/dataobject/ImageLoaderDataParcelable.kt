@@ -27,24 +27,24 @@ class `ImageLoaderData$$Parcelable`(private var imageLoaderData: ImageLoaderData
         }
 
         @JvmStatic
-        fun write(imageLoaderData: ImageLoaderData, dest: Parcel, flags: Int, collection: IdentityCollection): Unit = run {
+        fun write(imageLoaderData: ImageLoaderData, dest: Parcel, flags: Int, collection: IdentityCollection) {
             val existingId = collection.getKey(imageLoaderData)
             if (existingId != -1) {
                 dest.writeInt(existingId)
             } else {
                 dest.writeInt(collection.put(imageLoaderData))
 
-                val modeObj: ImageLoaderData.LoadingMode? = InjectionUtil.getField(ImageLoaderData.LoadingMode::class.java, ImageLoaderData::class.java, imageLoaderData, "mode") as ImageLoaderData.LoadingMode?
+                val modeObj: ImageLoaderData.LoadingMode? = InjectionUtil.getField(ImageLoaderData.LoadingMode::class.java, ImageLoaderData::class.java, imageLoaderData, "mode")
                 dest.writeString(modeObj?.name)
                 dest.writeInt(InjectionUtil.getField(Int::class.java, ImageLoaderData::class.java, imageLoaderData, "preferredWidth") as Int)
                 dest.writeInt(InjectionUtil.getField(Int::class.java, ImageLoaderData::class.java, imageLoaderData, "resourceId") as Int)
-                dest.writeString(InjectionUtil.getField(String::class.java, ImageLoaderData::class.java, imageLoaderData, "filename") as String?)
+                dest.writeString(InjectionUtil.getField(String::class.java, ImageLoaderData::class.java, imageLoaderData, "filename"))
                 dest.writeInt(InjectionUtil.getField(Int::class.java, ImageLoaderData::class.java, imageLoaderData, "preferredHeight") as Int)
 
             }
         }
         @JvmStatic
-        fun read(source: Parcel, collection: IdentityCollection): ImageLoaderData = run {
+        fun read(source: Parcel, collection: IdentityCollection): ImageLoaderData {
             val id = source.readInt()
             if (collection.containsKey(id)) {
                 if (collection.isReserved(id)) {

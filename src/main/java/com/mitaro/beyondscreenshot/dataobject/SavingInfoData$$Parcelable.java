@@ -9,41 +9,41 @@ import org.parceler.ParcelerRuntimeException;
 
 public class SavingInfoData$$Parcelable implements Parcelable, ParcelWrapper<SavingInfoData> {
 
-    private SavingInfoData savingInfoData$$0;
+    private SavingInfoData savingInfoData;
 
-    public SavingInfoData$$Parcelable(SavingInfoData savingInfoData$$2) {
-        savingInfoData$$0 = savingInfoData$$2;
+    public SavingInfoData$$Parcelable(SavingInfoData savingInfoData) {
+        this.savingInfoData = savingInfoData;
     }
 
     @Override
-    public void writeToParcel(Parcel parcel$$0, int flags) {
-        write(savingInfoData$$0, parcel$$0, flags, new IdentityCollection());
+    public void writeToParcel(Parcel parcel, int flags) {
+        write(savingInfoData, parcel, flags, new IdentityCollection());
     }
 
-    public static void write(SavingInfoData savingInfoData$$1, Parcel parcel$$1, int flags$$0, IdentityCollection identityMap$$0) {
-        int identity$$0 = identityMap$$0.getKey(savingInfoData$$1);
-        if (identity$$0 != -1) {
-            parcel$$1.writeInt(identity$$0);
+    public static void write(SavingInfoData savingInfoData, Parcel parcel, int flags, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(savingInfoData);
+        if (identity != -1) {
+            parcel.writeInt(identity);
         } else {
-            parcel$$1.writeInt(identityMap$$0.put(savingInfoData$$1));
-            FrameInstanceState$$Parcelable.write(savingInfoData$$1.instanceState, parcel$$1, flags$$0, identityMap$$0);
-            parcel$$1.writeString(savingInfoData$$1.outputFilename);
-            ImageLoaderData$$Parcelable.write(savingInfoData$$1.inputImage, parcel$$1, flags$$0, identityMap$$0);
-            parcel$$1.writeInt(savingInfoData$$1.shareAfterSaved ? 1 : 0);
+            parcel.writeInt(identityMap.put(savingInfoData));
+            FrameInstanceState$$Parcelable.write(savingInfoData.instanceState, parcel, flags, identityMap);
+            parcel.writeString(savingInfoData.outputFilename);
+            ImageLoaderData$$Parcelable.write(savingInfoData.inputImage, parcel, flags, identityMap);
+            parcel.writeInt(savingInfoData.shareAfterSaved ? 1 : 0);
         }
     }
 
     @Override
     public SavingInfoData getParcel() {
-        return savingInfoData$$0;
+        return savingInfoData;
     }
 
     public static final Parcelable.Creator<SavingInfoData$$Parcelable> CREATOR = new Parcelable.Creator<SavingInfoData$$Parcelable>() {
 
 
         @Override
-        public SavingInfoData$$Parcelable createFromParcel(Parcel parcel$$2) {
-            return new SavingInfoData$$Parcelable(read(parcel$$2, new IdentityCollection()));
+        public SavingInfoData$$Parcelable createFromParcel(Parcel parcel) {
+            return new SavingInfoData$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -52,26 +52,23 @@ public class SavingInfoData$$Parcelable implements Parcelable, ParcelWrapper<Sav
         }
     };
 
-    public static SavingInfoData read(Parcel parcel$$3, IdentityCollection identityMap$$1) {
-        int identity$$1 = parcel$$3.readInt();
-        if (identityMap$$1.containsKey(identity$$1)) {
-            if (identityMap$$1.isReserved(identity$$1)) {
+    public static SavingInfoData read(Parcel parcel, IdentityCollection identityMap) {
+        int identity = parcel.readInt();
+        if (identityMap.containsKey(identity)) {
+            if (identityMap.isReserved(identity)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (SavingInfoData) identityMap$$1.get(identity$$1);
+            return (SavingInfoData) identityMap.get(identity);
         }
-        int key$$0 = identityMap$$1.reserve();
-        SavingInfoData savingInfoData$$3 = new SavingInfoData();
-        identityMap$$1.put(key$$0, savingInfoData$$3);
-        FrameInstanceState instanceState = FrameInstanceState$$Parcelable.read(parcel$$3, identityMap$$1);
-        savingInfoData$$3.instanceState = instanceState;
-        java.lang.String outputFilename = parcel$$3.readString();
-        savingInfoData$$3.outputFilename = outputFilename;
-        ImageLoaderData inputImage = ImageLoaderData$$Parcelable.read(parcel$$3, identityMap$$1);
-        savingInfoData$$3.inputImage = inputImage;
-        savingInfoData$$3.shareAfterSaved = parcel$$3.readInt() == 1;
-        identityMap$$1.put(identity$$1, savingInfoData$$3);
-        return savingInfoData$$3;
+        int key = identityMap.reserve();
+        SavingInfoData savingInfoData = new SavingInfoData();
+        identityMap.put(key, savingInfoData);
+        savingInfoData.instanceState = FrameInstanceState$$Parcelable.read(parcel, identityMap);
+        savingInfoData.outputFilename = parcel.readString();
+        savingInfoData.inputImage = ImageLoaderData$$Parcelable.read(parcel, identityMap);
+        savingInfoData.shareAfterSaved = parcel.readInt() == 1;
+        identityMap.put(identity, savingInfoData);
+        return savingInfoData;
     }
 
     @Override
