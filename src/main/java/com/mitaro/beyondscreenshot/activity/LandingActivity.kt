@@ -76,7 +76,7 @@ class LandingActivity : AppCompatActivity() {
 
         // Calculate image size
         val imageWidth = width.toFloat()
-        val imageScaleIndex = imageWidth / originalImageWidth
+        val imageScale = imageWidth / originalImageWidth
         val imageHeight = (originalImageHeight * imageWidth / originalImageWidth).toInt()
 
         // Calculate shaded area
@@ -108,7 +108,7 @@ class LandingActivity : AppCompatActivity() {
         val paddedHeight = (nonShadedAreaHeight - imageTop.paddingTop - imageTop.paddingBottom).toFloat()
         val bottomOffset = paddedHeight - imageHeight
         matrix.reset()
-        matrix.postScale(imageScaleIndex, imageScaleIndex)
+        matrix.postScale(imageScale, imageScale)
         matrix.postTranslate(0f, bottomOffset)
         imageTop.imageMatrix = matrix
     }

@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun finish() {
         if (modified) {
-            DialogUtils.showMessageOKCancel(this, getString(R.string.confirm_leave), { _, _ -> super.finish() }, MainActivityFinishClosure2)
+            DialogUtils.showMessageOKCancel(this, getString(R.string.confirm_leave), { _, _ -> super.finish() }, MainActivityFinishCancelClosure)
         } else {
             super.finish()
         }

@@ -2,7 +2,7 @@ package com.mitaro.beyondscreenshot.activity
 
 import android.content.DialogInterface
 
-internal object MainActivityFinishClosure2 : DialogInterface.OnClickListener {
+internal object MainActivityFinishCancelClosure : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Do nothing
     }

@@ -14,7 +14,7 @@ internal class MainActivityLoadImagePermissionRequest(target: MainActivity) : Pe
             ActivityCompat.requestPermissions(
                 it,
                 PERMISSION_LOADIMAGE,
-                0
+                REQUEST_LOADIMAGE
             )
         }
     }

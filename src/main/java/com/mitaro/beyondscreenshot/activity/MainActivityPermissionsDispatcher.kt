@@ -6,7 +6,7 @@ import androidx.core.app.ActivityCompat
 
 import permissions.dispatcher.PermissionUtils
 
-private const val REQUEST_LOADIMAGE = 0
+internal const val REQUEST_LOADIMAGE = 0
 
 internal val PERMISSION_LOADIMAGE = arrayOf("android.permission.READ_EXTERNAL_STORAGE")
 
