@@ -96,24 +96,24 @@ class AutoLandscapeFrame(imageRatio: Float) : BaseFrame() {
         glslProgramNormal: GLSLProgramNormal?,
         screenshotTextureId: Int,
         frameCubeBuffer: FloatBuffer,
-        mGLTextureBuffer: FloatBuffer) {
+        textureBuffer: FloatBuffer) {
         glslProgramNormal?.switchTo()
         glslProgramNormal?.draw(
             screenshotTextureId,
             screenRectBuffer,
-            mGLTextureBuffer)
+            textureBuffer)
         glslProgramNormal?.draw(
             textureIds[0],
             frameLeftRectBuffer,
-            mGLTextureBuffer)
+            textureBuffer)
         glslProgramNormal?.draw(
             textureIds[1],
             frameCenterRectBuffer,
-            mGLTextureBuffer)
+            textureBuffer)
         glslProgramNormal?.draw(
             textureIds[2],
             frameRightRectBuffer,
-            mGLTextureBuffer)
+            textureBuffer)
     }
 
     private fun recalculateAreasFromImageRatio() {

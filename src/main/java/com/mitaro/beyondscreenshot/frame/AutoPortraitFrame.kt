@@ -52,12 +52,12 @@ class AutoPortraitFrame(
     private var frameBottomBottomLeft = PointF(0f, 0f)
     private var frameBottomBottomRight = PointF(0f, 0f)
 
-    private lateinit var backgroundRectBuffer: FloatBuffer
-    private lateinit var screenRectBuffer: FloatBuffer
-    private lateinit var frameTopRectBuffer: FloatBuffer
-    private lateinit var frameMiddleRectBuffer: FloatBuffer
-    private lateinit var frameBottomRectBuffer: FloatBuffer
-    private lateinit var targetCubeBuffer: FloatBuffer
+    private val backgroundRectBuffer: FloatBuffer
+    private val screenRectBuffer: FloatBuffer
+    private val frameTopRectBuffer: FloatBuffer
+    private val frameMiddleRectBuffer: FloatBuffer
+    private val frameBottomRectBuffer: FloatBuffer
+    private val targetCubeBuffer: FloatBuffer
 
     init {
         backgroundRectBuffer = ByteBuffer.allocateDirect(VertexUtils.CUBE.size * 4).order(
@@ -123,31 +123,30 @@ class AutoPortraitFrame(
             TextureUtils.setNoTexture(textureIds)
         }
 
-        val bitmap1 =
+        val frameTopBitmap =
             BitmapUtils.instance.loadBitmapFromAssets(frameTopPath)
-        textureIds[0] = OpenGlUtils.loadTexture(bitmap1!!, OpenGlUtils.NO_TEXTURE, true)
-        val bitmap2 =
+        textureIds[0] = OpenGlUtils.loadTexture(frameTopBitmap!!, OpenGlUtils.NO_TEXTURE, true)
+        val frameMiddleBitmap =
             BitmapUtils.instance.loadBitmapFromAssets(frameMiddlePath)
-        textureIds[1] = OpenGlUtils.loadTexture(bitmap2!!, OpenGlUtils.NO_TEXTURE, true)
-        val bitmap3 =
+        textureIds[1] = OpenGlUtils.loadTexture(frameMiddleBitmap!!, OpenGlUtils.NO_TEXTURE, true)
+        val frameBottomBitmap =
             BitmapUtils.instance.loadBitmapFromAssets(frameBottomPath)
-        textureIds[2] = OpenGlUtils.loadTexture(bitmap3!!, OpenGlUtils.NO_TEXTURE, true)
+        textureIds[2] = OpenGlUtils.loadTexture(frameBottomBitmap!!, OpenGlUtils.NO_TEXTURE, true)
     }
 
-    override fun draw(glslProgramNormal: GLSLProgramNormal?, screenshotTextureId: Int, frameCubeBuffer: FloatBuffer, mGLTextureBuffer: FloatBuffer) {
+    override fun draw(glslProgramNormal: GLSLProgramNormal?, screenshotTextureId: Int, frameCubeBuffer: FloatBuffer, textureBuffer: FloatBuffer) {
         glslProgramNormal?.switchTo()
 
-        glslProgramNormal?.draw(screenshotTextureId, screenRectBuffer, mGLTextureBuffer)
+        glslProgramNormal?.draw(screenshotTextureId, screenRectBuffer, textureBuffer)
 
-        glslProgramNormal?.draw(textureIds[0], frameTopRectBuffer, mGLTextureBuffer)
-        glslProgramNormal?.draw(textureIds[1], frameMiddleRectBuffer, mGLTextureBuffer)
-        glslProgramNormal?.draw(textureIds[2], frameBottomRectBuffer, mGLTextureBuffer)
+        glslProgramNormal?.draw(textureIds[0], frameTopRectBuffer, textureBuffer)
+        glslProgramNormal?.draw(textureIds[1], frameMiddleRectBuffer, textureBuffer)
+        glslProgramNormal?.draw(textureIds[2], frameBottomRectBuffer, textureBuffer)
     }
 
 
     override fun cloneFrame(): BaseFrame {
-        val cloneInstance = AutoPortraitFrame(getImageRatio())
-        return cloneInstance
+        return AutoPortraitFrame(getImageRatio())
     }
 
 
@@ -183,15 +182,15 @@ class AutoPortraitFrame(
         // if imageRatio < 0.53488374
         else {
             val marginLeftRight = 690 - (getImageRatio() * 1290f).toInt()
-            val side2 = marginLeftRight / 2
+            val halfMarginLeftRight = marginLeftRight / 2
             val totalAdd = (marginLeftRight / 690f) * 1000f / 2f
             val newHeightRatio = (1000f - 2f * totalAdd) / 1000f
 
             frameWidth = 1000
             frameHeight = 1600
 
-            screenshotAreaRect.left = 158f + side2
-            screenshotAreaRect.right = 848f - side2
+            screenshotAreaRect.left = 158f + halfMarginLeftRight
+            screenshotAreaRect.right = 848f - halfMarginLeftRight
             screenshotAreaRect.top = 152f * newHeightRatio
             screenshotAreaRect.bottom = 158 * (1 - newHeightRatio) + 1442f
 

@@ -23,27 +23,27 @@ abstract class BaseFrame {
     protected var screenShotBottomLeft = PointF(0f, 0f)
     protected var screenShotBottomRight = PointF(0f, 0f)
 
-    protected fun setupScreenshotArea(width: Int, height: Int, topLeftX: Float, topLeftY: Float, topRightX: Float, topRightY: Float, backLeftX: Float, backLeftY: Float, backRightX: Float, backRightY: Float) {
+    protected fun setupScreenshotArea(width: Int, height: Int, topLeftX: Float, topLeftY: Float, topRightX: Float, topRightY: Float, bottomLeftX: Float, bottomLeftY: Float, bottomRightX: Float, bottomRightY: Float) {
         frameWidth = width
         frameHeight = height
 
-        calculateArea(width, height, topLeftX, topLeftY, topRightX, topRightY, backLeftX, backLeftY, backRightX, backRightY, screenShotTopLeft, screenShotTopRight, screenShotBottomLeft, screenShotBottomRight)
+        calculateArea(width, height, topLeftX, topLeftY, topRightX, topRightY, bottomLeftX, bottomLeftY, bottomRightX, bottomRightY, screenShotTopLeft, screenShotTopRight, screenShotBottomLeft, screenShotBottomRight)
     }
 
-    protected fun calculateArea(width: Int, height: Int, topLeftX: Float, topLeftY: Float, topRightX: Float, topRightY: Float, backLeftX: Float, backLeftY: Float, backRightX: Float, backRightY: Float, topLeftresult: PointF, topRightresult: PointF, bottomLeftresult: PointF, bottomRightresult: PointF) {
+    protected fun calculateArea(width: Int, height: Int, topLeftX: Float, topLeftY: Float, topRightX: Float, topRightY: Float, bottomLeftX: Float, bottomLeftY: Float, bottomRightX: Float, bottomRightY: Float, topLeftResult: PointF, topRightResult: PointF, bottomLeftResult: PointF, bottomRightResult: PointF) {
 
         val floatHeight = height.toFloat()
 
         // Reverse top with bottom and flip y against the height
-        topLeftresult.x = backLeftX
-        topLeftresult.y = floatHeight - backLeftY
-        topRightresult.x = backRightX
-        topRightresult.y = floatHeight - backRightY
+        topLeftResult.x = bottomLeftX
+        topLeftResult.y = floatHeight - bottomLeftY
+        topRightResult.x = bottomRightX
+        topRightResult.y = floatHeight - bottomRightY
 
-        bottomLeftresult.x = topLeftX
-        bottomLeftresult.y = floatHeight - topLeftY
-        bottomRightresult.x = topRightX
-        bottomRightresult.y = floatHeight - topRightY
+        bottomLeftResult.x = topLeftX
+        bottomLeftResult.y = floatHeight - topLeftY
+        bottomRightResult.x = topRightX
+        bottomRightResult.y = floatHeight - topRightY
     }
 
     open fun activate() {
@@ -61,7 +61,7 @@ abstract class BaseFrame {
     /**
      * the main draw function in openGL
      */
-    open fun draw(glslProgramNormal: GLSLProgramNormal?, screenshotTextureId: Int, frameCubeBuffer: FloatBuffer, mGLTextureBuffer: FloatBuffer) {
+    open fun draw(glslProgramNormal: GLSLProgramNormal?, screenshotTextureId: Int, frameCubeBuffer: FloatBuffer, textureBuffer: FloatBuffer) {
 
     }
 

@@ -20,7 +20,7 @@ import java.nio.FloatBuffer
 
 class BasicFrame(private val assetPath: String?) : BaseFrame() {
 
-    override var id: Int = ViewCompat.generateViewId();
+    override var id: Int = ViewCompat.generateViewId()
 
     private var framePath = "frame/landscape/generic_9_16/frame.png"
 
@@ -103,16 +103,14 @@ class BasicFrame(private val assetPath: String?) : BaseFrame() {
 
     override fun deactivate() {
         super.deactivate()
-        val textureIds0 = textureIds[0]
-        if (textureIds0 != OpenGlUtils.NO_TEXTURE) {
+        if (textureIds[0] != OpenGlUtils.NO_TEXTURE) {
             GLES20.glDeleteTextures(textureIds.size, textureIds, 0)
             TextureUtils.setNoTexture(textureIds)
         }
     }
 
     private fun reloadExtra() {
-        val textureIds0 = textureIds[0]
-        if (textureIds0 != OpenGlUtils.NO_TEXTURE) {
+        if (textureIds[0] != OpenGlUtils.NO_TEXTURE) {
             GLES20.glDeleteTextures(textureIds.size, textureIds, 0)
             TextureUtils.setNoTexture(textureIds)
         }
@@ -123,12 +121,12 @@ class BasicFrame(private val assetPath: String?) : BaseFrame() {
         VertexUtils.genPolyVertexBuffer(this.frameWidth, frameHeight, screenShotTopLeft, screenShotTopRight, screenShotBottomLeft, screenShotBottomRight, screenRectBuffer)
     }
 
-    override fun draw(glslProgramNormal: GLSLProgramNormal?, screenshotTextureId: Int, frameCubeBuffer: FloatBuffer, mGLTextureBuffer: FloatBuffer) {
+    override fun draw(glslProgramNormal: GLSLProgramNormal?, screenshotTextureId: Int, frameCubeBuffer: FloatBuffer, textureBuffer: FloatBuffer) {
 
         glslProgramNormal?.switchTo()
 
-        glslProgramNormal?.draw(screenshotTextureId, screenRectBuffer, mGLTextureBuffer)
-        glslProgramNormal?.draw(textureIds[0], frameCubeBuffer, mGLTextureBuffer)
+        glslProgramNormal?.draw(screenshotTextureId, screenRectBuffer, textureBuffer)
+        glslProgramNormal?.draw(textureIds[0], frameCubeBuffer, textureBuffer)
     }
 
     override fun cloneFrame(): BaseFrame {
