@@ -62,9 +62,9 @@ class BitmapUtils private constructor() {
                 return inSampleSize
             }
 
-            val halfW = rW * height
-            if (width > halfW / rH) {    // image is relatively wider => shrink the requested height to its aspect ratio
-                rH = halfW / width
+            val reqWidthTimesHeight = rW * height
+            if (width > reqWidthTimesHeight / rH) {    // image is relatively wider => shrink the requested height to its aspect ratio
+                rH = reqWidthTimesHeight / width
             } else {    // image is relatively taller => shrink the requested width to its aspect ratio
                 rW = rH * width / height
             }
@@ -245,8 +245,7 @@ class BitmapUtils private constructor() {
         val matrix = Matrix()
         matrix.postScale(scaleWidth, scaleHeight)
 
-        val resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false)
-        return resizedBitmap
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false)
     }
 
     /**
@@ -555,8 +554,8 @@ class BitmapUtils private constructor() {
             if (rotation != 0) {
                 val matrix = Matrix()
                 matrix.postRotate(rotation.toFloat())
-                val rotatedBitmap = Bitmap.createBitmap(selectedBitmap!!, 0, 0, selectedBitmap!!.width, selectedBitmap!!.height, matrix, true)
-                selectedBitmap!!.recycle()
+                val rotatedBitmap = Bitmap.createBitmap(selectedBitmap, 0, 0, selectedBitmap.width, selectedBitmap.height, matrix, true)
+                selectedBitmap.recycle()
                 selectedBitmap = rotatedBitmap
             }
 
@@ -564,7 +563,7 @@ class BitmapUtils private constructor() {
             val croppedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 
             // Calculate scale
-            val ratioBitmap = selectedBitmap!!.width * height / selectedBitmap!!.height
+            val ratioBitmap = selectedBitmap.width * height / selectedBitmap.height
             val ratioTarget = width
 
             val destinationRect: RectF
@@ -572,13 +571,13 @@ class BitmapUtils private constructor() {
             val scaledWidth: Float
             if (ratioBitmap < ratioTarget) {
                 // Keep width and scale down and crop height.
-                val offsetRatio = selectedBitmap!!.height * width / selectedBitmap!!.width
+                val offsetRatio = selectedBitmap.height * width / selectedBitmap.width
                 scaledHeight = offsetRatio.toFloat()
 
                 destinationRect = RectF(0f, (height - scaledHeight) / 2, width.toFloat(), (height + scaledHeight) / 2)
             } else {
                 // Keep height and scale down and crop width.
-                val offsetRatio = selectedBitmap!!.width * height / selectedBitmap!!.height
+                val offsetRatio = selectedBitmap.width * height / selectedBitmap.height
                 scaledWidth = offsetRatio.toFloat()
 
                 destinationRect = RectF((width - scaledWidth) / 2, 0f, (width + scaledWidth) / 2, height.toFloat())
@@ -588,7 +587,7 @@ class BitmapUtils private constructor() {
             val canvas = Canvas(croppedBitmap)
             canvas.drawBitmap(selectedBitmap!!, null, destinationRect, null)
 
-            selectedBitmap!!.recycle()
+            selectedBitmap.recycle()
             return croppedBitmap
         }
 

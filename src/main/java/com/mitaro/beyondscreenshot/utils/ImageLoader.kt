@@ -4,13 +4,13 @@ import android.graphics.Bitmap
 
 import com.mitaro.beyondscreenshot.dataobject.ImageLoaderData
 
-class ImageLoader(vararg filename: ImageLoaderData) {
+class ImageLoader(vararg loadRequests: ImageLoaderData) {
 
     internal var loadRequestArr = ArrayList<ImageLoaderData>()
 
     init {
-        for (i in filename.indices) {
-            loadRequestArr.add(filename[i])
+        for (i in loadRequests.indices) {
+            loadRequestArr.add(loadRequests[i])
         }
     }
 

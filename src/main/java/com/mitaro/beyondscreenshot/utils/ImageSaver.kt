@@ -25,8 +25,7 @@ class ImageSaver(
 ) {
 
     fun save(): ImageSaverData {
-        val s = saveBitmap()
-        return ImageSaverData(s, shareAfterSaved)
+        return ImageSaverData(saveBitmap(), shareAfterSaved)
     }
 
     private fun saveBitmap(): String? {
@@ -61,7 +60,7 @@ class ImageSaver(
         }
 
 
-        var inputBitmap: Bitmap? = null
+        val inputBitmap: Bitmap?
         when (inputImageData.mode) {
             ImageLoaderData.LoadingMode.MODE_FROM_ASSETS -> inputBitmap = BitmapUtils.instance.loadBitmapFromAssets(inputImageData.filename, w, h)
             ImageLoaderData.LoadingMode.MODE_FROM_CONTENT -> inputBitmap = BitmapUtils.instance.loadBitmapFromContent(inputImageData.filename, w, h)
