@@ -33,14 +33,12 @@ class BottomCropImage : ImageView {
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         val m = Matrix()
 
-        val viewWidth = (width - paddingLeft - paddingRight + 0f)
-        val viewHeight = (height - paddingTop - paddingBottom + 0f)
+        val viewWidth = (width - paddingLeft - paddingRight).toFloat()
+        val viewHeight = (height - paddingTop - paddingBottom).toFloat()
         val imageWidth = drawable.intrinsicWidth.toFloat()
         val imageHeight = drawable.intrinsicHeight.toFloat()
-        val newHeight: Float
-        val scale: Float
-        scale = viewWidth / imageWidth
-        newHeight = imageHeight.toFloat() * scale
+        val scale = viewWidth / imageWidth
+        val newHeight = imageHeight * scale
         m.postScale(scale, scale)
         m.postTranslate(0f, (0 - newHeight + viewHeight))
 

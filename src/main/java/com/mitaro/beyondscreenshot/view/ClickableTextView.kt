@@ -40,8 +40,7 @@ class ClickableTextView : TextView {
     override fun onRestoreInstanceState(state: Parcelable) {
         val ss = Parcels.unwrap<InstanceState>(state)
         super.onRestoreInstanceState(ss.superInstanceState)
-        val isSelected = ss.isSelected
-        setSelected(isSelected)
+        isSelected = ss.isSelected
     }
 
     @Parcel
